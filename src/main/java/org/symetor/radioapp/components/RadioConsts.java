@@ -14,13 +14,15 @@ import org.communicorpbulgaria.radioappcore.R;
 public class RadioConsts {
 
 	/**
-	 * Base for every API endpoint below. Each endpoint appends a path and a query string.
+	 * Base for every API endpoint below, from the API_URL string resource. Each endpoint appends a
+	 * path and a query string.
 	 */
-	private String API_URL = "https://remote.radio-api.example/api";
+	private String API_URL;
 	private Context context;
 
 	public RadioConsts(Context context) {
 		this.context = context;
+		this.API_URL = context.getResources().getString(R.string.API_URL);
 	}
 
 	private String getAppSecret() {

@@ -57,7 +57,8 @@ public class FirebasePushNotificationService extends FirebaseMessagingService
         sendBroadcast(intent);
     }
 
-    public void onNewToken()
+    @Override
+    public void onNewToken(String token)
     {
         sendRegistrationToServer(this);
     }

@@ -10,6 +10,7 @@ import org.symetor.radioapp.MainActivity;
 import org.symetor.radioapp.PlayerActivity;
 import org.symetor.radioapp.asynctask.FavoritesAsyncTask;
 import org.symetor.radioapp.database.RadioDataSource;
+import org.symetor.radioapp.database.Version;
 import org.symetor.radioapp.enums.VersionType;
 
 /**
@@ -55,7 +56,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     RadioDataSource radioDataSource = new RadioDataSource(context);
                     radioDataSource.open();
 
-                    String channelversion = radioDataSource.getVersion(VersionType.ChannelsLastUpdate);
+                    Version channelversion = radioDataSource.getVersion(VersionType.ChannelsLastUpdate);
                     if (channelversion == null) {
                         // A null channel version closes the player and reopens MainActivity with
                         // isReloaded set.

@@ -1,0 +1,132 @@
+package org.symetor.radioapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.symetor.radioapp.service.MusicService;
+import org.communicorpbulgaria.radioappcore.R;
+
+import radioapi.RadioApiServer;
+
+/**
+ * Runs the app in Robolectric against the API replacement in stubs/api, which it starts on the
+ * port of the app's API_URL. The app keeps state in statics, so each test starts from a fresh
+ * process's values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    static RadioApiServer server;
+
+    protected Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void startServerAndResetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = new RadioApiServer(Paths.get("stubs/api/data"));
+            server.start(URI.create(app.getString(R.string.API_URL)).getPort());
+        }
+        setStatic(PlayerActivity.class, "instance", null);
+        setStatic(MusicService.class, "isPlaying", false);
+        setStatic(Class.forName("org.symetor.radioapp.asynctask.StreamChannelAsyncTask"), "channelsFirstShowing", true);
+        PlayerActivity.songsPlaylist = new org.symetor.radioapp.model.SongsPlaylist();
+        PlayerActivity.myFavorites = new ArrayList<>();
+        PlayerActivity.todaySchedule = new ArrayList<>();
+        PlayerActivity.myFavoritesDownloaded = false;
+        PlayerActivity.currentShow = null;
+        PlayerActivity.updateCurrentShow = PlayerActivity.updateSchedule = PlayerActivity.firstLoad = true;
+        MainActivity.isStarted = MainActivity.isReloaded = false;
+    }
+
+    @After
+    public void closeApp() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the app's background work gives a value, for ten seconds at most. */
+    static <T> T waitFor(String what, Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    /**
+     * Plays each activity the app starts as the phone would, from the given intent, until an
+     * activity of the given class is resumed. An activity that finishes in onCreate is destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T follow(Intent intent, Class<T> until) throws Exception {
+        while (true) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            started.add(controller);
+            boolean shown = !controller.get().isFinishing();
+            if (shown) {
+                controller.start().postCreate(null).resume().visible();
+                if (type == until) {
+                    return (T) controller.get();
+                }
+            }
+            intent = waitFor("an activity started by " + type.getSimpleName(),
+                    () -> shadowOf(app).getNextStartedActivity());
+            if (shown) {
+                controller.pause().stop();
+            }
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+            }
+        }
+    }
+
+    /** The launcher's start of the app. */
+    PlayerActivity startApp() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(launcher, PlayerActivity.class);
+    }
+}

@@ -740,7 +740,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
      */
     public void updateCurrentSongUI() {
         PlayerFragment playerFragment = (PlayerFragment) getFragmentManager().findFragmentByTag(PLAYER_FRAGMENT_TAG);
-        if (playerFragment != null) {
+        if (playerFragment != null && playerFragment.isAdded()) {
             mHandler.post(playerFragment.updateCurrentSongUI);
             playerFragment.setupPlaylist();
         } else {

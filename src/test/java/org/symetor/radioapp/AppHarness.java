@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -15,6 +16,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
@@ -45,6 +48,7 @@ public abstract class AppHarness {
     @Before
     public void startServerAndResetApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = new RadioApiServer(Paths.get("stubs/api/data"));
             server.start(URI.create(app.getString(R.string.API_URL)).getPort());
@@ -63,6 +67,12 @@ public abstract class AppHarness {
 
     @After
     public void closeApp() {
+        // Background work of this test ends here, not in the next test.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        if (music != null) {
+            music.destroy();
+        }
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -122,6 +132,40 @@ public abstract class AppHarness {
                 controller.destroy();
             }
         }
+    }
+
+    List<Activity> startedActivities() {
+        List<Activity> activities = new ArrayList<>();
+        for (ActivityController<?> controller : started) {
+            activities.add(controller.get());
+        }
+        return activities;
+    }
+
+    private ServiceController<MusicService> music;
+    private int startId;
+
+    /**
+     * Delivers the starts and stops of MusicService that the app has asked for, as the phone
+     * would, and returns the service.
+     */
+    MusicService deliverMusic() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MusicService.class.getName())) {
+                if (music == null) {
+                    music = Robolectric.buildService(MusicService.class, intent).create();
+                }
+                music.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (music != null && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
+                music.destroy();
+                music = null;
+            }
+        }
+        return music == null ? null : music.get();
     }
 
     /** The launcher's start of the app. */

@@ -101,7 +101,9 @@ public class OggStreamPlayer {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.playerStarted();
+                                    if (!stopped) {
+                                        callback.playerStarted();
+                                    }
                                 }
                             });
                         }
@@ -117,7 +119,9 @@ public class OggStreamPlayer {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.playerException(e);
+                        if (!stopped) {
+                            callback.playerException(e);
+                        }
                     }
                 });
                 break;
@@ -189,7 +193,8 @@ public class OggStreamPlayer {
     /** The comment header: vendor string, then "KEY=value" comments, each after its length. */
     private void parseComments(byte[] packet) {
         ByteBuffer buffer = ByteBuffer.wrap(packet, 7, packet.length - 7).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.position(buffer.position() + buffer.getInt());
+        int vendorLength = buffer.getInt();
+        buffer.position(buffer.position() + vendorLength);
         String newTitle = null, newArtist = null;
         for (int count = buffer.getInt(); count > 0; count--) {
             byte[] comment = new byte[buffer.getInt()];

@@ -5,10 +5,10 @@ package net.droidlabs.audio.ogg;
 
 public interface OggStreamPlayerCallback {
 
-    /** Playback has begun: the stream's headers were read. Called on the main thread. */
+    /** Playback has begun: the stream's headers were read. Called on the main thread, unless stopped. */
     void playerStarted();
 
-    /** Playback failed; called on the main thread. */
+    /** Playback failed; called on the main thread, unless stopped. */
     void playerException(Throwable t);
 
     /** Playback has ended; called on the main thread. */

@@ -1,0 +1,28 @@
+package org.symetor.radioapp;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.communicorpbulgaria.radioappcore.R;
+
+/**
+ * The app's start here (see README): runs it in Robolectric against the API replacement, from the
+ * launcher into the player, and prints what the player screen shows.
+ */
+public class RunApp extends AppHarness {
+
+    @Test
+    public void run() throws Exception {
+        PlayerActivity player = startApp();
+        TextView show = player.findViewById(R.id.current_show);
+        TextView title = player.findViewById(R.id.current_song_title);
+        TextView artist = player.findViewById(R.id.current_song_artist);
+        for (int i = 0; i < 20; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(200); }
+        System.out.println("DBG fg=" + org.symetor.radioapp.components.Foreground.get().isForeground() + " song=" + PlayerActivity.songsPlaylist.getCurrentSong() + " title=" + title.getText() + " show=" + PlayerActivity.currentShow + " started=" + MainActivity.isStarted + " stream=" + player.streamsResponse.getMainStream().getTitle() + " auto=" + player.streamsResponse.getMainStream().getMetaAuto());
+        waitFor("the show on air and the song", () -> PlayerActivity.currentShow != null && title.length() > 0);
+
+        System.out.println("On air:  " + show.getText());
+        System.out.println("Song:    " + title.getText() + " - " + artist.getText());
+        System.out.println("Channel: " + player.streamsResponse.getMainChannel().getTitle());
+    }
+}

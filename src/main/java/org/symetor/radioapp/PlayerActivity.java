@@ -1,5 +1,6 @@
 package org.symetor.radioapp;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -20,6 +21,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -309,6 +311,9 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     public void checkPermissions() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            new FavoritesAsyncTask(this).execute();
+        }
     }
 
     @Override
@@ -924,6 +929,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
                         returnToPlayerFragment();
                     } else if (id == R.id.nav_tv) {
                         try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(radioConsts.getLiveTvUrl())));
                             tracker.send(new HitBuilders.EventBuilder().setCategory("ClickButton").setAction("MenuLiveTV").setLabel("Successfully").build());
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(instance, R.string.tv_player_not_founded, Toast.LENGTH_SHORT).show();
@@ -947,6 +953,8 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
                         selectItem = false;
                     } else if (id == R.id.nav_settings) {
                         getFragmentManager().beginTransaction().replace(R.id.container, new UserSettingFragment()).commit();
+                    } else if (id == R.id.nav_favorites) {
+                        getFragmentManager().beginTransaction().replace(R.id.container, new FavoritesFragment(), FAVORITES_FRAGMENT_TAG).commit();
                     } else {
                         // finish() leads to onDestroy, which also stops the music service.
                         if (id == R.id.nav_exit) {

@@ -437,6 +437,7 @@ public class PlayerFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(radioConsts.getLiveTvUrl())));
                             tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("ClickButton")
                                     .setAction("PlayerLiveTV")

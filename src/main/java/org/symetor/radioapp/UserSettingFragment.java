@@ -222,6 +222,8 @@ public class UserSettingFragment extends PreferenceFragment implements
         // set the flag to start playing the music
         i.putExtra(MusicService.TRACKER_LABEL, "Update Quality");
         i.putExtra(MusicService.START_PLAYING, true);
+        // The channel goes with it, so the service plays the stream chosen here.
+        i.putExtra(MusicService.CURRENT_CHANNEL, currentChannel);
         context.startService(i);
     }
 

@@ -8,14 +8,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
@@ -38,7 +44,24 @@ import radioapi.RadioApiServer;
  * process's values.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.firebase.iid", shadows = AppHarness.FirebaseTokens.class)
 public abstract class AppHarness {
+
+    /**
+     * Firebase's token service can't be reached here: FirebaseInstanceId hands out the token a
+     * test has issued, and counts the requests.
+     */
+    @Implements(FirebaseInstanceId.class)
+    public static class FirebaseTokens {
+        static String token;
+        static int requests;
+
+        @Implementation
+        protected String getToken() {
+            requests++;
+            return token;
+        }
+    }
 
     static RadioApiServer server;
 
@@ -48,11 +71,14 @@ public abstract class AppHarness {
     @Before
     public void startServerAndResetApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = new RadioApiServer(Paths.get("stubs/api/data"));
             server.start(URI.create(app.getString(R.string.API_URL)).getPort());
         }
+        // Each test is another phone to the server, which keeps its favourites.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        FirebaseTokens.token = null;
+        FirebaseTokens.requests = 0;
         setStatic(PlayerActivity.class, "instance", null);
         setStatic(MusicService.class, "isPlaying", false);
         setStatic(Class.forName("org.symetor.radioapp.asynctask.StreamChannelAsyncTask"), "channelsFirstShowing", true);
@@ -68,8 +94,7 @@ public abstract class AppHarness {
     @After
     public void closeApp() {
         // Background work of this test ends here, not in the next test.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitForTasks();
         if (music != null) {
             music.destroy();
         }
@@ -85,6 +110,11 @@ public abstract class AppHarness {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static void waitForTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the app's background work gives a value, for ten seconds at most. */

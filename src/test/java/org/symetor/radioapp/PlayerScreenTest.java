@@ -24,7 +24,7 @@ import org.communicorpbulgaria.radioappcore.R;
 
 public class PlayerScreenTest extends AppHarness {
 
-    private static StreamChannel channelOf(MusicService service) throws Exception {
+    static StreamChannel channelOf(MusicService service) throws Exception {
         java.lang.reflect.Field field = MusicService.class.getDeclaredField("currentChannel");
         field.setAccessible(true);
         return (StreamChannel) field.get(service);

@@ -80,7 +80,9 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 PrefUtil prefUtil = new PrefUtil(activity);
                 prefUtil.saveStringPreference("UserId", loginInfo.getId());
                 prefUtil.saveStringPreference("LastLikeDate", loginInfo.getLastLikeDate());
-                // Sent only after the new UserId and LastLikeDate are saved.
+                // Sent only after the new UserId and LastLikeDate are saved. The stored token is
+                // dropped first, as on logout, so the token is saved again for the new user.
+                prefUtil.clearStringPreference("FirebaseToken");
                 FirebasePushNotificationService.sendRegistrationToServer(activity);
             } else {
                 datasource.close();

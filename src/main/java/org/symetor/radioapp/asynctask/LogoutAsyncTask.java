@@ -26,7 +26,7 @@ public class LogoutAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // Runs on the UI thread before doInBackground, so the registration call below already sees
         // these preferences removed.
         PrefUtil prefUtil = new PrefUtil(activity);
-        prefUtil.clearStringPreference("Token");
+        prefUtil.clearStringPreference("FirebaseToken");
         prefUtil.clearStringPreference("UserId");
         prefUtil.clearStringPreference("LastLikeDate");
         super.onPreExecute();

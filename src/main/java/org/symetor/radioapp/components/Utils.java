@@ -61,7 +61,8 @@ public class Utils {
 
     public static void clickLikeSong(ArrayList<ImageView> v, Song song, PlayerActivity context,
                                      Tracker tracker, Button b) {
-        // checkLikeSongPermissions returns false, so every call shows the permissions dialog.
+        // The like request needs the device id, so without the phone-state permission the
+        // permissions dialog is shown instead.
         if (checkLikeSongPermissions(context)) {
                 new LikeSongAsyncTask(context, song, tracker, v).execute();
             } else {
@@ -220,13 +221,9 @@ public class Utils {
         boolean success = false;
         RadioConsts rconsts = new RadioConsts(context);
         PrefUtil prefUtil = new PrefUtil(context);
-        // Only token removal is sent to the server
-        if (isSave) {
-            // Returns before FailedFirebaseRequest is written, so a save request leaves that flag
-            // unchanged.
-            return false;
-        }
-        String url = rconsts.getUserRemoveFirebaseTokenUrl(token);
+        // A token is saved for the stored user; a removal names the token alone.
+        String url = isSave ? rconsts.getUserSaveFirebaseTokenUrl(prefUtil.getStringPreference("UserId"), token)
+                : rconsts.getUserRemoveFirebaseTokenUrl(token);
         kDataDownloader dd = new kDataDownloader(null, null, url);
         String json = dd.download(true, context);
         if (Utils.isNotEmptyString(json)) {
@@ -306,6 +303,7 @@ public class Utils {
     }
 
     public static boolean checkLikeSongPermissions(Context context){
-        return false;
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 }

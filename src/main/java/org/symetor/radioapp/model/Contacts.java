@@ -51,7 +51,7 @@ public class Contacts implements Serializable {
      */
     public String getFacebookName() {
         try {
-            String name = facebook.substring(facebook.indexOf("facebook.com/")+12, facebook.length());
+            String name = facebook.substring(facebook.indexOf("facebook.com/")+13, facebook.length());
             return URLDecoder.decode(name, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,6 +41,13 @@ public class NowPlayingTest extends AppHarness {
         assertEquals(songs[0].title.toUpperCase(), ((Song) playlist.getAdapter().getItem(0)).getTitle());
         assertEquals(songs[2].title.toUpperCase(), ((Song) playlist.getAdapter().getItem(2)).getTitle());
         assertTrue(player.findViewById(R.id.btn_playlist).isClickable());
+        ImageView art = player.findViewById(R.id.radio_music_art);
+        waitFor("the song's art", () -> ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160);
+
+        MenuTest.select(player, R.id.nav_settings);
+        View smallPlayer = player.findViewById(R.id.bottom_player);
+        assertEquals(songs[1].title.toUpperCase(), ((TextView) smallPlayer.findViewById(R.id.current_song_title)).getText().toString());
+        assertEquals(songs[1].artist.toUpperCase(), ((TextView) smallPlayer.findViewById(R.id.current_song_artist)).getText().toString());
     }
 
     @Test

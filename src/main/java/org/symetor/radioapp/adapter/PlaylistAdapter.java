@@ -1,9 +1,6 @@
 package org.symetor.radioapp.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,39 +15,22 @@ import org.communicorpbulgaria.radioappcore.R;
 /**
  * The rows of the playlist spinner: previous, current and next song, each with its icon.
  */
-public class PlaylistAdapter extends ArrayAdapter<PlaylistSong> {
+public class PlaylistAdapter extends SpinnerRowAdapter<PlaylistSong> {
 
-    private PlayerActivity activity;
-    private int layout;
     private ImageView like;
 
     public PlaylistAdapter(PlayerActivity activity, int layout, SongsPlaylist songsPlaylist, ImageView like, Tracker tracker) {
         super(activity, layout, songsPlaylist.getSongs());
-        this.activity = activity;
-        this.layout = layout;
         this.like = like;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
-    }
-
-    private View getRow(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(activity).inflate(layout, parent, false);
-        PlaylistSong song = getItem(position);
+    void bind(View row, PlaylistSong song, int position) {
         song.setPlaylistIcon(activity, (ImageView) row.findViewById(R.id.icon));
         ((TextView) row.findViewById(android.R.id.text1)).setText(song.toMessage());
         // Position 1 is the song playing now; the like button follows whether it is a favourite.
         if (position == 1) {
             Utils.checkSong(like, song);
         }
-        return row;
     }
 }

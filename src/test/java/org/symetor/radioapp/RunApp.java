@@ -3,6 +3,7 @@ package org.symetor.radioapp;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.symetor.radioapp.components.RadioConsts;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
@@ -17,9 +18,8 @@ public class RunApp extends AppHarness {
         TextView show = player.findViewById(R.id.current_show);
         TextView title = player.findViewById(R.id.current_song_title);
         TextView artist = player.findViewById(R.id.current_song_artist);
-        for (int i = 0; i < 20; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(200); }
-        System.out.println("DBG fg=" + org.symetor.radioapp.components.Foreground.get().isForeground() + " song=" + PlayerActivity.songsPlaylist.getCurrentSong() + " title=" + title.getText() + " show=" + PlayerActivity.currentShow + " started=" + MainActivity.isStarted + " stream=" + player.streamsResponse.getMainStream().getTitle() + " auto=" + player.streamsResponse.getMainStream().getMetaAuto());
-        waitFor("the show on air and the song", () -> PlayerActivity.currentShow != null && title.length() > 0);
+        String beforeShow = new RadioConsts(player).getCurrentShow();
+        waitFor("the show on air and the song", () -> !beforeShow.equals(show.getText().toString()) && title.length() > 0);
 
         System.out.println("On air:  " + show.getText());
         System.out.println("Song:    " + title.getText() + " - " + artist.getText());

@@ -64,6 +64,7 @@ public abstract class AppHarness {
     }
 
     static RadioApiServer server;
+    static int port;
 
     protected Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -73,7 +74,8 @@ public abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         if (server == null) {
             server = new RadioApiServer(Paths.get("stubs/api/data"));
-            server.start(URI.create(app.getString(R.string.API_URL)).getPort());
+            port = URI.create(app.getString(R.string.API_URL)).getPort();
+            server.start(port);
         }
         // Each test is another phone to the server, which keeps its favourites.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());

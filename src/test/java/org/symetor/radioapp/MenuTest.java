@@ -87,7 +87,7 @@ public class MenuTest extends AppHarness {
             select(player, R.id.nav_schedule);
             waitFor("the connection toast", () -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
-            server.start(8765);
+            server.start(port);
         }
         assertEquals(app.getString(R.string.alert_inet_connection_title), ShadowToast.getTextOfLatestToast());
         assertTrue(PlayerActivity.updateSchedule);

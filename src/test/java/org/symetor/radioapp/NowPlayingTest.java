@@ -75,7 +75,7 @@ public class NowPlayingTest extends AppHarness {
     public void failedMetadataReadDisablesThePlaylist() throws Exception {
         PlayerActivity player = startApp();
         waitFor("the playlist", () -> PlayerActivity.songsPlaylist.hasPlaylist());
-        StreamChannel missing = new StreamChannel(5, null, false, 3, "http://localhost:8765/meta?channel=5", "Gone", null);
+        StreamChannel missing = new StreamChannel(5, null, false, 3, "http://localhost:" + port + "/meta?channel=5", "Gone", null);
 
         new MetadataUrlAsyncTask(player, missing, false).execute();
 

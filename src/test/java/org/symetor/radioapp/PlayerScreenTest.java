@@ -83,7 +83,7 @@ public class PlayerScreenTest extends AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             waitFor("the failed read", () -> player.bannerUrl == null);
         } finally {
-            server.start(8765);
+            server.start(port);
         }
     }
 

@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.symetor.radioapp.model.SongsPlaylist;
+import org.symetor.radioapp.model.StreamChannel;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
@@ -84,7 +86,7 @@ public abstract class AppHarness {
         setStatic(PlayerActivity.class, "instance", null);
         setStatic(MusicService.class, "isPlaying", false);
         setStatic(Class.forName("org.symetor.radioapp.asynctask.StreamChannelAsyncTask"), "channelsFirstShowing", true);
-        PlayerActivity.songsPlaylist = new org.symetor.radioapp.model.SongsPlaylist();
+        PlayerActivity.songsPlaylist = new SongsPlaylist();
         PlayerActivity.myFavorites = new ArrayList<>();
         PlayerActivity.todaySchedule = new ArrayList<>();
         PlayerActivity.myFavoritesDownloaded = false;
@@ -198,6 +200,13 @@ public abstract class AppHarness {
             }
         }
         return music == null ? null : music.get();
+    }
+
+    /** The channel the service plays. */
+    static StreamChannel playingChannel(MusicService service) throws Exception {
+        Field field = MusicService.class.getDeclaredField("currentChannel");
+        field.setAccessible(true);
+        return (StreamChannel) field.get(service);
     }
 
     /** The launcher's start of the app. */

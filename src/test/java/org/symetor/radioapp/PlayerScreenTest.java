@@ -1,9 +1,6 @@
 package org.symetor.radioapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,17 +15,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.symetor.radioapp.components.CustomSpinner;
-import org.symetor.radioapp.model.StreamChannel;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
 public class PlayerScreenTest extends AppHarness {
-
-    static StreamChannel channelOf(MusicService service) throws Exception {
-        java.lang.reflect.Field field = MusicService.class.getDeclaredField("currentChannel");
-        field.setAccessible(true);
-        return (StreamChannel) field.get(service);
-    }
 
     @Test
     public void pickingAChannelMakesItMainRecoloursAndRestartsPlayback() throws Exception {
@@ -52,7 +42,7 @@ public class PlayerScreenTest extends AppHarness {
         assertEquals("Radio Jazz", ((android.widget.TextView) player.findViewById(R.id.current_show)).getText().toString());
         assertEquals(Color.parseColor("#8E24AA"), ((ColorDrawable) player.mDrawerLayout.getBackground()).getColor());
         assertTrue(MusicService.isPlaying());
-        assertEquals("Radio Jazz", channelOf(service).getTitle());
+        assertEquals("Radio Jazz", playingChannel(service).getTitle());
     }
 
     @Test

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
 import org.junit.Test;
 import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.Utils;
-import org.symetor.radioapp.model.StreamChannel;
 import org.robolectric.Robolectric;
 import org.symetor.radioapp.service.FirebasePushNotificationService;
 import org.symetor.radioapp.service.MusicService;
@@ -41,7 +38,7 @@ public class SettingsTest extends AppHarness {
         assertEquals("Low", quality.getSummary());
         assertEquals("Low", player.streamsResponse.getMainStream().getTitle());
         assertTrue(MusicService.isPlaying());
-        assertEquals("Low", PlayerScreenTest.channelOf(service).getMainStream().getTitle());
+        assertEquals("Low", playingChannel(service).getMainStream().getTitle());
     }
 
     @Test

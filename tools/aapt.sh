@@ -11,7 +11,7 @@ for aar in $T/aars/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d $T/classes >/dev/null
+        [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d $T/classes >/dev/null 2>&1
     done
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

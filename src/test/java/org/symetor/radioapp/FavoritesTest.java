@@ -3,6 +3,7 @@ package org.symetor.radioapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,9 +204,10 @@ public class FavoritesTest extends AppHarness {
         assertEquals("token-3", server.tokenOf(user));
 
         new LogoutAsyncTask(player, like).execute();
-        waitFor("the logout", () -> new PrefUtil(app).getStringPreference("UserId") == null && PlayerActivity.myFavorites.isEmpty());
-        assertTrue(stored().isEmpty());
-        assertTrue(like.isClickable() && !like.isSelected());
+        waitFor("the logout", like::isClickable);
+        assertNull(new PrefUtil(app).getStringPreference("UserId"));
+        assertTrue(PlayerActivity.myFavorites.isEmpty() && stored().isEmpty());
+        assertFalse(like.isSelected());
         assertEquals("token-3", server.tokenOf("null"));
     }
 }

@@ -49,7 +49,7 @@ public class PlayerScreenTest extends AppHarness {
     public void bannerFlipsWithTheArtAndATapOpensItsLink() throws Exception {
         PlayerActivity player = startApp();
         PlayerFragment fragment = (PlayerFragment) player.getFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
-        waitFor("the banner and the song's art", () -> player.bannerUrl != null && PlayerActivity.songsPlaylist.getCurrentSong() != null
+        waitFor("the banner and the song's art", () -> fragment.bannerView.hasOnClickListeners() && PlayerActivity.songsPlaylist.getCurrentSong() != null
                 && PlayerActivity.songsPlaylist.getCurrentSong().hasImage());
         assertTrue(player.bannerUrl.endsWith("/images/banner.png"));
 

@@ -1,6 +1,5 @@
 package org.symetor.radioapp;
 
-import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -72,6 +71,7 @@ import org.symetor.radioapp.components.Foreground;
 import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.PushNotificationHelper;
 import org.symetor.radioapp.components.RadioConsts;
+import org.symetor.radioapp.components.Utils;
 import org.symetor.radioapp.database.RadioDataSource;
 import org.symetor.radioapp.model.AnnualAwards;
 import org.symetor.radioapp.model.Show;
@@ -311,7 +311,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     public void checkPermissions() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (Utils.checkLikeSongPermissions(this)) {
             new FavoritesAsyncTask(this).execute();
         }
     }

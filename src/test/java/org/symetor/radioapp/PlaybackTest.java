@@ -14,6 +14,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -107,6 +111,38 @@ public class PlaybackTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         deliverMusic();
         assertFalse(MusicService.isPlaying());
+    }
+
+    @Test
+    public void streamGoneForAMinuteIsGivenUpOnTheMainThread() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        PlayerActivity player = startApp();
+        ImageView bigButton = (ImageView) player.getFragmentManager()
+                .findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG).getView().findViewById(R.id.btn_playstop);
+        MusicService service = play(player);
+        waitFor("the song from the stream in the notification", () -> notificationTitle(service) != null);
+
+        server.stop();
+        try {
+            // The service retries for about a minute on the player's thread, then gives up.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("OggStreamPlayer")) {
+                    thread.join(90000);
+                }
+            }
+        } finally {
+            server.start(port);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.emptyList(), thrown);
+        assertFalse(MusicService.isPlaying());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertSame(service, audio().getLastAbandonedAudioFocusListener());
+        assertSame(player.pauseToPlay, bigButton.getDrawable());
     }
 
     @Test

@@ -929,7 +929,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         /**
          * Each call while playing waits about one second, so 60 retries give up after about a
-         * minute. clearRetries resets the count. Returns false once playback has stopped.
+         * minute. clearRetries resets the count. Returns false once playback has stopped. It runs
+         * on the player's thread, so giving up posts the stop to the handler thread.
          */
         @Override
         public boolean cantReadHeaderCallbackShouldRetry()
@@ -951,7 +952,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 else
                 {
                     Log.d("DEVELOPER", "Give up and stop");
-                    stopPlaying("Connectivity problems");
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            stopPlaying("Connectivity problems");
+                        }
+                    });
                 }
             }
 

@@ -36,11 +36,15 @@ public class PlaybackTest extends AppHarness {
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
+    private static ImageView bigButton(PlayerActivity player) {
+        return (ImageView) player.getFragmentManager()
+                .findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG).getView().findViewById(R.id.btn_playstop);
+    }
+
     @Test
     public void playButtonsPlayTheStreamAndStopIt() throws Exception {
         PlayerActivity player = startApp();
-        ImageView bigButton = (ImageView) player.getFragmentManager()
-                .findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG).getView().findViewById(R.id.btn_playstop);
+        ImageView bigButton = bigButton(player);
         String playing = server.playing(0)[1].title.toUpperCase();
 
         bigButton.performClick();
@@ -119,8 +123,7 @@ public class PlaybackTest extends AppHarness {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         PlayerActivity player = startApp();
-        ImageView bigButton = (ImageView) player.getFragmentManager()
-                .findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG).getView().findViewById(R.id.btn_playstop);
+        ImageView bigButton = bigButton(player);
         MusicService service = play(player);
         waitFor("the song from the stream in the notification", () -> notificationTitle(service) != null);
 

@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.symetor.radioapp.model.SongsPlaylist;
 import org.symetor.radioapp.model.StreamChannel;
 import org.symetor.radioapp.service.MusicService;
@@ -68,6 +69,9 @@ public abstract class AppHarness {
     static RadioApiServer server;
     static int port;
 
+    /** The app's AsyncTasks, from execute() until their result is posted to the main looper. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+
     protected Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -93,11 +97,23 @@ public abstract class AppHarness {
         PlayerActivity.currentShow = null;
         PlayerActivity.updateCurrentShow = PlayerActivity.updateSchedule = PlayerActivity.firstLoad = true;
         MainActivity.isStarted = MainActivity.isReloaded = false;
+        // Counts the app's tasks, which still run one after another on AsyncTask's own executor.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
     public void closeApp() {
-        // Background work of this test ends here, not in the next test.
+        // The app's work of this test ends here, not in the next test: what is under way first,
+        // then the player and the activities, then what their closing started.
         waitForTasks();
         if (music != null) {
             music.destroy();
@@ -107,6 +123,7 @@ public abstract class AppHarness {
                 controller.pause().stop().destroy();
             }
         }
+        waitForTasks();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -116,9 +133,26 @@ public abstract class AppHarness {
         field.set(null, value);
     }
 
+    /**
+     * Runs the main looper until the app's background work is over: its tasks, the unnamed
+     * threads (Thread-N) that its timers start, its header reads, the player's thread once nothing
+     * plays, and all they posted. The threads are looked at first, so a task that one of them
+     * starts is counted.
+     */
     static void waitForTasks() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitFor("the app's background work", () -> !appThreadsRunning() && tasks.get() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.matches("Thread-\\d+") || name.equals("OggStreamPlayer header")
+                    || name.equals("OggStreamPlayer") && !MusicService.isPlaying()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the app's background work gives a value, for ten seconds at most. */

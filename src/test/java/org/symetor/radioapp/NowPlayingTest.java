@@ -42,7 +42,8 @@ public class NowPlayingTest extends AppHarness {
         assertEquals(songs[2].title.toUpperCase(), ((Song) playlist.getAdapter().getItem(2)).getTitle());
         assertTrue(player.findViewById(R.id.btn_playlist).isClickable());
         ImageView art = player.findViewById(R.id.radio_music_art);
-        waitFor("the song's art", () -> ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160);
+        waitFor("the song's art", () -> art.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160);
 
         MenuTest.select(player, R.id.nav_settings);
         View smallPlayer = player.findViewById(R.id.bottom_player);
@@ -54,6 +55,7 @@ public class NowPlayingTest extends AppHarness {
     public void metadataUrlIsReadEveryFifteenSecondsForAStreamWithoutHeaderMetadata() throws Exception {
         PlayerActivity player = startApp();
         waitFor("the first channel's song", () -> PlayerActivity.songsPlaylist.hasPlaylist());
+        waitForTasks();
         TextView title = player.findViewById(R.id.current_song_title);
         title.setText("");
         player.streamsResponse.setMainChannel(1);

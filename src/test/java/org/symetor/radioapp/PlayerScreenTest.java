@@ -35,8 +35,8 @@ public class PlayerScreenTest extends AppHarness {
         assertEquals("Radio", player.streamsResponse.getMainChannel().getTitle());
 
         spinner.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        MusicService service = waitFor("the restarted service", () -> shadowOf(app).peekNextStartedService() != null ? deliverMusic() : null);
+        waitForTasks();
+        MusicService service = deliverMusic();
 
         assertEquals("Radio Jazz", player.streamsResponse.getMainChannel().getTitle());
         assertEquals("Radio Jazz", ((android.widget.TextView) player.findViewById(R.id.current_show)).getText().toString());

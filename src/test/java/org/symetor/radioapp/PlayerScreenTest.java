@@ -14,7 +14,9 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.symetor.radioapp.asynctask.MetadataUrlAsyncTask;
 import org.symetor.radioapp.components.CustomSpinner;
+import org.symetor.radioapp.model.StreamChannel;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
@@ -24,7 +26,7 @@ public class PlayerScreenTest extends AppHarness {
     public void pickingAChannelMakesItMainRecoloursAndRestartsPlayback() throws Exception {
         PlayerActivity player = startApp();
         player.playerOnClick(null);
-        deliverMusic();
+        StreamChannel radio = playingChannel(deliverMusic());
         ImageView btnChannels = player.findViewById(R.id.btn_channels);
         CustomSpinner spinner = player.findViewById(R.id.spinner_channels);
         waitFor("the channels button", btnChannels::isEnabled);
@@ -42,6 +44,12 @@ public class PlayerScreenTest extends AppHarness {
         assertEquals("Radio Jazz", ((android.widget.TextView) player.findViewById(R.id.current_show)).getText().toString());
         assertEquals(Color.parseColor("#8E24AA"), ((ColorDrawable) player.mDrawerLayout.getBackground()).getColor());
         assertTrue(MusicService.isPlaying());
+        assertEquals("Radio Jazz", playingChannel(service).getTitle());
+
+        // A song read for the old channel that ends after the change leaves the service on the new one.
+        new MetadataUrlAsyncTask(service, radio, true).execute();
+        waitForTasks();
+        deliverMusic();
         assertEquals("Radio Jazz", playingChannel(service).getTitle());
     }
 

@@ -158,7 +158,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 {
                     this.currentSong = (Song)bundle.get(CURRENT_SONG);
                 }
-                if (bundle.containsKey(CURRENT_CHANNEL))
+                // A song update only redraws the notification: the channel it was read for may
+                // have been changed since.
+                if (bundle.containsKey(CURRENT_CHANNEL) && !bundle.containsKey("onlyUpdate"))
                 {
                     this.currentChannel = (StreamChannel)bundle.get(CURRENT_CHANNEL);
                 }

@@ -494,21 +494,17 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
     Runnable mStatusCheckerCurrentShow = new Runnable() {
         @Override
         public void run() {
-            new Thread() {
-                @Override
-                public void run() {
-                    // Both flags are reset on every 30-minute tick, even in the background. The
-                    // next onResume or schedule menu tap then fetches fresh data, while the show
-                    // itself is fetched now only if the app is in the foreground.
-                    updateCurrentShow = true;
-                    updateSchedule = true;
-                    if (Foreground.get().isForeground()) {
-                        setCurrentShowUpdate();
-                    }
+            // Runs on the main thread, like onResume, so the flag's check and set in
+            // setCurrentShowUpdate don't race. Both flags are reset on every 30-minute tick, even
+            // in the background. The next onResume or schedule menu tap then fetches fresh data,
+            // while the show itself is fetched now only if the app is in the foreground.
+            updateCurrentShow = true;
+            updateSchedule = true;
+            if (Foreground.get().isForeground()) {
+                setCurrentShowUpdate();
+            }
 
-                    mHandler.postDelayed(mStatusCheckerCurrentShow, mIntervalUpdateCurrentShow);
-                }
-            }.start();
+            mHandler.postDelayed(mStatusCheckerCurrentShow, mIntervalUpdateCurrentShow);
         }
     };
 
@@ -631,12 +627,13 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     /**
-     * Destroying the activity stops playback. onBackPressed moves the task to the back instead, so
-     * leaving with Back keeps the activity and the music running.
+     * Destroying the activity stops playback and the half-hour show check. onBackPressed moves the
+     * task to the back instead, so leaving with Back keeps the activity and the music running.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mStatusCheckerCurrentShow);
         unregisterReceiver(firebaseReceiver);
         stopMusicService();
     }

@@ -344,33 +344,27 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * Each run starts a new thread, so the keyguard check and the banner task start happen off the
-     * main thread. While the screen is locked nothing is fetched, but the next check is still
+     * Runs on the main thread, so stopRepeatingTasks cancels the task it starts and the next check
+     * it schedules. While the screen is locked nothing is fetched, but the next check is still
      * scheduled mIntervalBanner (60000 ms) later. If activity.appBitmaps is null, this activity is
      * closed and MainActivity is started again.
      */
     Runnable mStatusCheckerBanner = new Runnable() {
         @Override
         public void run() {
-            Thread thread = new Thread() {
-                @Override
-                public void run() {
-                    KeyguardManager myKM = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-                    if (!myKM.inKeyguardRestrictedInputMode()) {
-                        if (activity.appBitmaps != null) {
-                            mBannerTask = new BannerAsyncTask(instance, bannerView, tracker);
-                            mBannerTask.execute();
-                        } else {
-                            activity.finish();
-                            Intent intent = new Intent();
-                            intent.setClass(activity, MainActivity.class);
-                            startActivity(intent);
-                        }
-                    }
-                    mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
+            KeyguardManager myKM = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+            if (!myKM.inKeyguardRestrictedInputMode()) {
+                if (activity.appBitmaps != null) {
+                    mBannerTask = new BannerAsyncTask(instance, bannerView, tracker);
+                    mBannerTask.execute();
+                } else {
+                    activity.finish();
+                    Intent intent = new Intent();
+                    intent.setClass(activity, MainActivity.class);
+                    startActivity(intent);
                 }
-            };
-            thread.start();
+            }
+            mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
         }
     };
 
@@ -381,7 +375,10 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Song song = PlayerActivity.songsPlaylist.getCurrentSong();
-                shareSongOther(song);
+                // Until a song is known there is nothing to share.
+                if (song != null) {
+                    shareSongOther(song);
+                }
             }
         });
     }

@@ -174,9 +174,10 @@ public class UserSettingFragment extends PreferenceFragment implements
     private void updatePreferenceEntries(Preference pref, CharSequence[] arr) {
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            // Only lists with no entries and no values are filled. Lists defined in XML keep their
-            // own.
-            if (listPref.getEntries().length == 0 && listPref.getEntryValues().length == 0) {
+            // Only lists with no entries and no values, unset or empty, are filled. Lists defined
+            // in XML keep their own.
+            if ((listPref.getEntries() == null || listPref.getEntries().length == 0)
+                    && (listPref.getEntryValues() == null || listPref.getEntryValues().length == 0)) {
                 listPref.setEntryValues(arr);
                 listPref.setEntries(arr);
             }

@@ -12,9 +12,11 @@ import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,7 @@ public abstract class AppHarness {
 
     protected Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final List<String> answered = new ArrayList<>();
 
     @Before
     public void startServerAndResetApp() throws Exception {
@@ -125,6 +128,30 @@ public abstract class AppHarness {
         }
         waitForTasks();
         FirebaseApp.clearInstancesForTest();
+        for (String path : answered) {
+            http().removeContext(path);
+        }
+    }
+
+    private static HttpServer http() {
+        try {
+            Field field = RadioApiServer.class.getDeclaredField("server");
+            field.setAccessible(true);
+            return (HttpServer) field.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Until the test ends, the API replacement answers the calls under the path with this body. */
+    void answer(String path, String body) {
+        http().createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        answered.add(path);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -182,6 +182,12 @@ public class FavoritesTest extends AppHarness {
         assertEquals(app.getString(R.string.not_added_to_favorites), ShadowToast.getTextOfLatestToast());
         assertTrue(like.isClickable() && !like.isSelected() && !like.isPressed());
         assertTrue(PlayerActivity.myFavorites.isEmpty());
+
+        // An error reply carries no status.
+        answer("/api/favorite/like", "{\"error\": \"unavailable\"}");
+        Utils.clickLikeSong(like, new Song("ADA KERR", "SLOW RAIN"), player, PlayerActivity.tracker, null);
+        waitFor("the second failure", like::isClickable);
+        assertTrue(PlayerActivity.myFavorites.isEmpty());
     }
 
     @Test

@@ -95,5 +95,12 @@ public class NowPlayingTest extends AppHarness {
         player.updateCurrentShowUI.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         waitFor("the refreshed show", () -> text(player, R.id.current_show).equals(onAir));
+
+        // The closed player checks no more.
+        closeApp();
+        PlayerActivity.updateCurrentShow = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        waitForTasks();
+        assertFalse(PlayerActivity.updateCurrentShow);
     }
 }

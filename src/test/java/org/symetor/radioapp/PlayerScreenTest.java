@@ -1,6 +1,7 @@
 package org.symetor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.symetor.radioapp.asynctask.MetadataUrlAsyncTask;
 import org.symetor.radioapp.components.CustomSpinner;
+import org.symetor.radioapp.model.SongsPlaylist;
 import org.symetor.radioapp.model.StreamChannel;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
@@ -70,6 +72,15 @@ public class PlayerScreenTest extends AppHarness {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString().endsWith("/images/banner-retina.png"));
+
+        // The next minute's banner has no click link, and a tap opens nothing.
+        String images = "http://localhost:" + port + "/images/";
+        answer("/api/ad/getcampaign", "[{\"image\": \"" + images + "banner.png\", \"imageRetina\": \"" + images
+                + "banner-retina.png\", \"impression\": \"" + images + "pixel.png\"}]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitForTasks();
+        fragment.bannerView.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -97,5 +108,10 @@ public class PlayerScreenTest extends AppHarness {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(song + " on Radio", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Before a song is known there is nothing to share.
+        PlayerActivity.songsPlaylist = new SongsPlaylist();
+        player.findViewById(R.id.btn_share).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

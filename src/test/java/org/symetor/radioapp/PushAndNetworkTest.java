@@ -23,6 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +66,15 @@ public class PushAndNetworkTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = shown(player).getView().findViewById(R.id.vview);
         assertEquals("http://localhost/concert", shadowOf(page).getLastLoadedUrl());
+
+        // A data-only message, with no notification part, is shown too.
+        Bundle data = new Bundle();
+        data.putString("Link", "http://localhost/news");
+        Robolectric.setupService(FirebasePushNotificationService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost/news", shadowOf((WebView) shown(player).getView().findViewById(R.id.vview)).getLastLoadedUrl());
     }
 
     private void networkBack() {
@@ -84,6 +95,10 @@ public class PushAndNetworkTest extends AppHarness {
         PlayerActivity.myFavoritesDownloaded = false;
 
         networkBack();
+        deliverMusic();
+        assertFalse(MusicService.isPlaying());
+        // The reconnect follows the loss a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         deliverMusic();
 
         assertSame(service, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());

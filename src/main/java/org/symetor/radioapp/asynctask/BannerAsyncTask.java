@@ -140,11 +140,14 @@ public class BannerAsyncTask extends AsyncTask<Void,Void,Boolean> {
                 @Override
                 public void onClick(View v) {
 
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getClickURL())) );
-                    tracker.send( new HitBuilders.EventBuilder()
-                            .setCategory("Click Link")
-                            .setAction("Banner")
-                            .build());
+                    // A banner without a click link opens nothing.
+                    if (Utils.isNotEmptyString(banner.getClickURL())) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getClickURL())) );
+                        tracker.send( new HitBuilders.EventBuilder()
+                                .setCategory("Click Link")
+                                .setAction("Banner")
+                                .build());
+                    }
                 }
             });
         } else {

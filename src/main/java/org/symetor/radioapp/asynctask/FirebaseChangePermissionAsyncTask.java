@@ -40,10 +40,11 @@ public class FirebaseChangePermissionAsyncTask extends AsyncTask<Void, Void, Voi
         } else {
             try {
                 FirebaseInstanceId.getInstance().deleteInstanceId();
-                FirebasePushNotificationService.sendRegistrationToServer(context);
             } catch (IOException e) {
 
             }
+            // The server is told even when the instance id could not be deleted.
+            FirebasePushNotificationService.sendRegistrationToServer(context);
         }
         return null;
     }

@@ -109,8 +109,9 @@ public class LikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     return false;
                 }
                 // Success needs the exact status text, compared ignoring case, and a successful
-                // local insert. Utils.addToFavorites is not called when the status differs.
-                boolean saved = status.equalsIgnoreCase("Item saved.") && Utils.addToFavorites(dataSource,song, likeSongResponse);
+                // local insert. Utils.addToFavorites is not called when the status differs or, as in
+                // an error reply, is missing.
+                boolean saved = "Item saved.".equalsIgnoreCase(status) && Utils.addToFavorites(dataSource,song, likeSongResponse);
                 // Runs whether or not the save succeeded, so local song info follows the server
                 // response either way.
                 updateAllSongs = Utils.updateAllSongs(dataSource,likeSongResponse.getSongs());

@@ -2,6 +2,7 @@ package org.symetor.radioapp.components;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.symetor.radioapp.model.Stream;
@@ -81,14 +82,13 @@ public class RadioConsts {
 	}
 
 	/**
-	 * Artist and title go into the query unencoded, so characters such as '&' or spaces change how
-	 * the query is split.
+	 * Artist and title are URL-encoded, so characters such as '&' or spaces stay in their values.
 	 */
 	public final String getUserLikeByNameUrl(String artist, String title, String userId, String loginId) {
 		PrefUtil pu = new PrefUtil(context);
 		String lastLikeDate = pu.getStringPreference("LastLikeDate");
 		return API_URL + "/user/likeSongByName?" + getUrlAppSecret()
-				+ "&artist=" + artist + "&title=" + title + "&userId=" + userId
+				+ "&artist=" + Uri.encode(artist) + "&title=" + Uri.encode(title) + "&userId=" + userId
 				+ "&loginId=" + loginId + "&date=" + lastLikeDate;
 	}
 

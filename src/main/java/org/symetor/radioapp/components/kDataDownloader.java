@@ -104,12 +104,16 @@ public class kDataDownloader {
                 }
 
                 ir = new BufferedReader(new InputStreamReader(con.getInputStream()), 32768);
-                // readLine drops line terminators, so a multi-line body is joined into one line
-                // with no separators.
-                String r = ir.readLine();
-                while (r != null) {
-                    result += r;
-                    r = ir.readLine();
+                try {
+                    // readLine drops line terminators, so a multi-line body is joined into one line
+                    // with no separators.
+                    String r = ir.readLine();
+                    while (r != null) {
+                        result += r;
+                        r = ir.readLine();
+                    }
+                } finally {
+                    ir.close();
                 }
 
                 if (fileFile != null && fileDir != null) {
@@ -120,12 +124,13 @@ public class kDataDownloader {
                             // The cache holds the same joined text, so readDownloadedFile returns
                             // exactly what was downloaded.
                             out.write(result.getBytes());
+                            out.flush();
                         } catch (NullPointerException ex) {
                             Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
                             return result;
+                        } finally {
+                            out.close();
                         }
-                        out.flush();
-                        out.close();
                     } catch (FileNotFoundException ex) {
                         Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
                     } catch (IOException ex) {
@@ -187,6 +192,10 @@ public class kDataDownloader {
             return null;
         } catch (IOException ex) {
             Logger.getLogger(kDataDownloader.class.getName()).log(Level.SEVERE, null, ex);
+            try {
+                fin.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }

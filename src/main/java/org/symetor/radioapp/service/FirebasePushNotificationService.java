@@ -34,10 +34,14 @@ public class FirebasePushNotificationService extends FirebaseMessagingService
         String link = "";
 
         Intent intent = new Intent(INTENT_FILTER);
-        // Title and body come from the notification payload; only the optional link comes from the
-        // data payload.
-        intent.putExtra(TITLE_EXTRA, message.getNotification().getTitle());
-        intent.putExtra(MESSAGE_EXTRA, message.getNotification().getBody());
+        // Title and body come from the notification payload, which a data-only message lacks; only
+        // the optional link comes from the data payload.
+        RemoteMessage.Notification notification = message.getNotification();
+        if (notification != null)
+        {
+            intent.putExtra(TITLE_EXTRA, notification.getTitle());
+            intent.putExtra(MESSAGE_EXTRA, notification.getBody());
+        }
 
         if (message.getData().containsKey(LINK_EXTRA))
         {

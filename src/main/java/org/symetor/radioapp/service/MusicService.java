@@ -457,14 +457,19 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     private int mediaStylesCounter = 1;
 
     /**
-     * Below Lollipop nothing is built or posted. Each call creates a new session, so
-     * updateSessionToken sees a new token and moves the controller callback to it.
+     * Below Lollipop nothing is built or posted. Each call releases the session before it and
+     * creates a new one, so updateSessionToken sees a new token and moves the controller callback
+     * to it.
      */
     private void updateMediaStyle()
     {
         final NotificationCompat.MediaStyle style = new NotificationCompat.MediaStyle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
+            if (mediaSession != null)
+            {
+                mediaSession.release();
+            }
             mediaSession = new MediaSessionCompat(this, "MusicService");
             setMediaSessionCallback();
 
@@ -574,19 +579,15 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     private androidx.core.app.NotificationCompat.Builder setupNotificationBuilder(NotificationCompat.MediaStyle style)
     {
+        // Notification channels exist from O on; earlier the builder ignores the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mChannel = createNotificationChannel();
+            mChannel.setSound(null, null);
         }
-        else
-        {
-            mChannel = new NotificationChannel("radio_channel", "radio",
-                                               NotificationManager.IMPORTANCE_LOW);
-        }
-        mChannel.setSound(null, null);
 
         final androidx.core.app.NotificationCompat.Builder builder =
-                new androidx.core.app.NotificationCompat.Builder(this, mChannel.getId());
+                new androidx.core.app.NotificationCompat.Builder(this, "radio_channel");
 
         builder.setSmallIcon(R.drawable.icon_notification);
         builder.setContentTitle(getString(R.string.app_name));
@@ -624,8 +625,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     {
         CharSequence name = getString(R.string.channel_name);
         String description = getString(R.string.channel_description);
-        // The id "radio_channel" is shared with the pre-O branch. Low importance means updates
-        // make no sound.
+        // The id "radio_channel" is the one the notification builder is given. Low importance
+        // means updates make no sound.
         NotificationChannel channel = new NotificationChannel("radio_channel", name,
                                                               NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(description);
@@ -709,9 +710,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             musicReceiver = new MusicHeadsetIntentReceiver();
         }
 
-        IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(musicReceiver, receiverFilter);
-
         int result = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                                                          AudioManager.AUDIOFOCUS_GAIN);
 
@@ -727,6 +725,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     private void startPlayingOgg(String trackerLabel, Stream stream)
     {
+        // Registered only once playback starts, so that stopPlaying, which does nothing while
+        // stopped, is always the one to unregister it.
+        IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        registerReceiver(musicReceiver, receiverFilter);
+
         // A new player is made for every start; stopPlaying stops it and clears the reference.
         oplayer = new OggStreamPlayer(new MyOggStreamPlayerCallback());
         oplayer.playAsync(stream.getUrl(), true);

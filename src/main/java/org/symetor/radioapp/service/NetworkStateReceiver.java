@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import org.symetor.radioapp.MainActivity;
 import org.symetor.radioapp.PlayerActivity;
@@ -30,19 +31,18 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 if (MusicService.isPlaying()) {
                     //Tell MusicService about the network loss.
                     MusicService.startService(context, "NetworkLoss");
-                    //Wait for a sec
-                    try {
-                        // An interrupt only shortens the wait, and "NetworkReconnect" is still
-                        // sent.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                    }
-                    //Tell MusicService about the network reconnect.
-                    try {
-                        MusicService.startService(context, "NetworkReconnect");
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
+                    //Tell MusicService about the network reconnect a sec later, without holding up
+                    //the main thread, which delivers both.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                MusicService.startService(context, "NetworkReconnect");
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }, 1000);
                 }
                 // Favorites and the channel check need a live player screen and are skipped when
                 // there is none.

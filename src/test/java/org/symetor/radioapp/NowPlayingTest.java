@@ -42,8 +42,11 @@ public class NowPlayingTest extends AppHarness {
         assertEquals(songs[2].title.toUpperCase(), ((Song) playlist.getAdapter().getItem(2)).getTitle());
         assertTrue(player.findViewById(R.id.btn_playlist).isClickable());
         ImageView art = player.findViewById(R.id.radio_music_art);
-        waitFor("the song's art", () -> art.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160);
+        // Picasso hands its results on in batches 200 ms later, by the clock that the test moves.
+        waitFor("the song's art", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 160;
+        });
 
         MenuTest.select(player, R.id.nav_settings);
         View smallPlayer = player.findViewById(R.id.bottom_player);

@@ -37,11 +37,14 @@ import org.communicorpbulgaria.radioappcore.R;
 
 public class PushAndNetworkTest extends AppHarness {
 
+    /** A message with a notification part, or with a null title a data-only one, that carries a link. */
     private AlertDialog push(String title, String link) {
         Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", title);
-        bundle.putString("gcm.n.body", "Tonight at eight");
+        if (title != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", title);
+            bundle.putString("gcm.n.body", "Tonight at eight");
+        }
         bundle.putString("Link", link);
         Robolectric.setupService(FirebasePushNotificationService.class).onMessageReceived(new RemoteMessage(bundle));
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,11 +71,7 @@ public class PushAndNetworkTest extends AppHarness {
         assertEquals("http://localhost/concert", shadowOf(page).getLastLoadedUrl());
 
         // A data-only message, with no notification part, is shown too.
-        Bundle data = new Bundle();
-        data.putString("Link", "http://localhost/news");
-        Robolectric.setupService(FirebasePushNotificationService.class).onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        push(null, "http://localhost/news").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://localhost/news", shadowOf((WebView) shown(player).getView().findViewById(R.id.vview)).getLastLoadedUrl());
     }

@@ -59,7 +59,7 @@ public class ContactUsFragment extends RadioFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    private View getSingeContact(String con, final int imgRes, final int action) {
+    private View getSingleContact(String con, final int imgRes, final int action) {
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         final RelativeLayout inflatedLayout = (RelativeLayout) inflater.inflate(
@@ -145,11 +145,11 @@ public class ContactUsFragment extends RadioFragment {
         this.contacts = contacts;
         // create item
 
-        llCont.addView(getSingeContact(this.contacts.getPhone(), R.drawable.icon_contacts, 1));
+        llCont.addView(getSingleContact(this.contacts.getPhone(), R.drawable.icon_contacts, 1));
         // Rows appear in this order, and each code here must match its case in clickContact.
-        llCont.addView(getSingeContact(this.contacts.getEmail(), R.drawable.icon_mail, 2));
-        llCont.addView(getSingeContact(this.contacts.getFacebookName(), R.drawable.icon_fb, 3));
-        llCont.addView(getSingeContact(this.contacts.getSiteName(activity), R.drawable.icon_web, 4));
-        llCont.addView(getSingeContact(this.contacts.getMarketingEmail(), R.drawable.ic_barcode, 5));
+        llCont.addView(getSingleContact(this.contacts.getEmail(), R.drawable.icon_mail, 2));
+        llCont.addView(getSingleContact(this.contacts.getFacebookName(), R.drawable.icon_fb, 3));
+        llCont.addView(getSingleContact(this.contacts.getSiteName(activity), R.drawable.icon_web, 4));
+        llCont.addView(getSingleContact(this.contacts.getMarketingEmail(), R.drawable.ic_barcode, 5));
     }
 }

@@ -264,7 +264,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
      */
     private void setBackground() {
         int orientation = getResources().getConfiguration().orientation;
-        final File fileBackground = fileHelper.getIntertalBackgroundFile();
+        final File fileBackground = fileHelper.getInternalBackgroundFile();
         if (fileBackground.exists()) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 Picasso.with(this).load(fileBackground).rotate(270).into(new Target() {

@@ -303,10 +303,10 @@ public class PlayerFragment extends Fragment {
         startRepeatingTasks();
         super.onResume();
         updateUI();
-        makeGemuisHit();
+        makeGemiusHit();
     }
 
-    private void makeGemuisHit() {
+    private void makeGemiusHit() {
         // gemius plugin
         Intent tPlugin = new Intent(activity, MobilePlugin.class);
         tPlugin.putExtra(MobilePlugin.IDENTIFIER, radioConsts.getPpGemiusIdentifier());

@@ -44,8 +44,8 @@ public class ScheduleFragment extends RadioFragment {
         return v;
     }
 
-    // loads the singe schedule layout and sets the time and name of the show
-    private View getSingeSchedule(Show show) {
+    // loads the single schedule layout and sets the time and name of the show
+    private View getSingleSchedule(Show show) {
         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // we load prototype schedule layout
         LinearLayout singleItem = (LinearLayout) mInflater.inflate(R.layout.single_schedule, null);
@@ -71,7 +71,7 @@ public class ScheduleFragment extends RadioFragment {
 
         for (int i=0;i<listShows.size();i++) {
             Show item = listShows.get(i);
-            View singleItem = getSingeSchedule(item);
+            View singleItem = getSingleSchedule(item);
             llSched.addView(singleItem);
         }
     }

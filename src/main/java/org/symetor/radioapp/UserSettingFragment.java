@@ -138,7 +138,7 @@ public class UserSettingFragment extends PreferenceFragment implements
 
         if (pref != null) {
             updatePreference(pref);
-            updateSoundQuelity(pref);
+            updateSoundQuality(pref);
             updateNotificationStatus(pref);
         }
     }
@@ -199,7 +199,7 @@ public class UserSettingFragment extends PreferenceFragment implements
         }
     }
 
-    private void updateSoundQuelity(Preference pref) {
+    private void updateSoundQuality(Preference pref) {
         if (pref != null && pref.hasKey() && pref.getKey().equals("pref_sound_quelity")) {
             if (pref instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) pref;

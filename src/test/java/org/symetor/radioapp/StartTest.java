@@ -46,7 +46,7 @@ public class StartTest extends AppHarness {
         assertEquals("1", dataSource.getVersion(VersionType.ChannelsLastUpdate).getValue());
         assertTrue(dataSource.getVersion(VersionType.Branding).getValue().endsWith("/images/branding.png"));
         dataSource.close();
-        assertTrue(new FileHelper(app).getIntertalBackgroundFile().exists());
+        assertTrue(new FileHelper(app).getInternalBackgroundFile().exists());
         assertNotNull(player.getFavoritesVersion());
         assertTrue(new PrefUtil(app).getStringPreference("ChannelIconUrl").endsWith("/images/channels.png"));
     }

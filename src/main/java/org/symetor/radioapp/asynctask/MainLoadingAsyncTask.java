@@ -192,7 +192,7 @@ public class MainLoadingAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Downloads again when the image URL changed or the saved background file is gone.
                 if (brandingVersion == null || !brandingVersion.getValue().equals(imageUrl) ||
-                        !fileHelper.getIntertalBackgroundFile().exists()) {
+                        !fileHelper.getInternalBackgroundFile().exists()) {
                     String idleUrl = jBranding.optString("impression");
 
                     backgroundBitmap = FileHelper.getImageBitmap(imageUrl, null);

@@ -28,7 +28,7 @@ public class FileHelper {
         this.context = context;
     }
 
-    public File getIntertalBackgroundFile() {
+    public File getInternalBackgroundFile() {
         return new File(context.getFilesDir(), BACKGROUND_FILE);
     }
 
@@ -39,7 +39,7 @@ public class FileHelper {
         if (bitmap == null) {
             return;
         }
-        try (FileOutputStream out = new FileOutputStream(getIntertalBackgroundFile())) {
+        try (FileOutputStream out = new FileOutputStream(getInternalBackgroundFile())) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.e("FileHelper", "Background not saved", e);

@@ -42,7 +42,7 @@ public class kDataDownloader {
     /**
      * Milliseconds, applied only to establishing the connection.
      */
-    private final int timeount = 4000;
+    private final int timeout = 4000;
     
     public kDataDownloader(String file_path , String file_name , String file_url){
         this.file_path =  file_path;
@@ -89,7 +89,7 @@ public class kDataDownloader {
                 // line breaks.
                 String base64EncodedCredentials = "Basic " + new String(Base64.encode(rconsts.getAppPassword().getBytes(), Base64.NO_WRAP));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                con.setConnectTimeout(timeount);
+                con.setConnectTimeout(timeout);
                 con.setRequestProperty("Authorization", base64EncodedCredentials);
                 con.setDoInput(true);
                 try {

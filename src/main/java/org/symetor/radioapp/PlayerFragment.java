@@ -282,8 +282,8 @@ public class PlayerFragment extends Fragment {
         }
     }
 
-    public void clickPlayerButton(boolean isPause, boolean makeTechnicalClick) {
-        activity.updatePlayButtonState(playStopButton, isPause, makeTechnicalClick);
+    public void clickPlayerButton(boolean isPlay, boolean withAnimation) {
+        activity.updatePlayButtonState(playStopButton, isPlay, withAnimation);
     }
 
     /**
@@ -352,8 +352,8 @@ public class PlayerFragment extends Fragment {
     Runnable mStatusCheckerBanner = new Runnable() {
         @Override
         public void run() {
-            KeyguardManager myKM = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-            if (!myKM.inKeyguardRestrictedInputMode()) {
+            KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+            if (!keyguardManager.inKeyguardRestrictedInputMode()) {
                 if (activity.appBitmaps != null) {
                     mBannerTask = new BannerAsyncTask(instance, bannerView, tracker);
                     mBannerTask.execute();
@@ -396,13 +396,13 @@ public class PlayerFragment extends Fragment {
             // adjust share button
             ImageView btnShare = (ImageView) getView().findViewById(R.id.btn_share);
             Resources r = getResources();
-            float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
-            float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
-            float px3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics());
+            float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
+            float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, r.getDisplayMetrics());
+            float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics());
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)px1, (int)px2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)widthPx, (int)heightPx);
             layoutParams.gravity = 80; // Gravity.BOTTOM
-            layoutParams.bottomMargin = (int)px3;
+            layoutParams.bottomMargin = (int)marginPx;
             btnShare.setLayoutParams(layoutParams);
 
         } else {

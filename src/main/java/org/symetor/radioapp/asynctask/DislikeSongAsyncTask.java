@@ -115,10 +115,10 @@ public class DislikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         dialog.dismiss();
-        if(aBoolean.booleanValue()){
+        if(success.booleanValue()){
             adapter.remove(song);
             adapter.notifyDataSetChanged();
             Toast.makeText(context, song.toMessage() + " " + context.getString(R.string.remove_of_favorites), Toast.LENGTH_SHORT).show();

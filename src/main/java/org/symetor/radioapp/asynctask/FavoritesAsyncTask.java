@@ -106,13 +106,13 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
         FragmentManager fmgr = activity.getFragmentManager();
         // myFavoritesDownloaded mirrors the result, and the Favorites fragment is repopulated
         // either way.
-        if(aBoolean){
+        if(success){
             PlayerFragment player = (PlayerFragment) fmgr.findFragmentByTag("Player");
             activity.myFavoritesDownloaded = true;
             activity.updateCurrentSongUI();

@@ -127,9 +127,9 @@ public class LikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
-        if(aBoolean){
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
+        if(success){
             Toast.makeText(context, song.toMessage()+ " " + context.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("ClickButton")

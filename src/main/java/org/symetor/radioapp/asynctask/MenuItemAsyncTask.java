@@ -26,10 +26,10 @@ class MenuItemAsyncTask extends AsyncTask<Void, Void, Boolean> {
         this.activity = activity;
     }
 
-    MenuItemAsyncTask(PlayerActivity activity, NavigationView navigationView, int MenuItemID) {
+    MenuItemAsyncTask(PlayerActivity activity, NavigationView navigationView, int menuItemID) {
         this.activity = activity;
         this.navigationView = navigationView;
-        this.menuItemID = MenuItemID;
+        this.menuItemID = menuItemID;
     }
 
     @Override

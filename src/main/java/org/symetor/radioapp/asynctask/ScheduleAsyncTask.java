@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 public class ScheduleAsyncTask extends MenuItemAsyncTask {
 
-    public ScheduleAsyncTask(PlayerActivity activity, NavigationView navigationView, int MenuItemID) {
-        super(activity, navigationView, MenuItemID);
+    public ScheduleAsyncTask(PlayerActivity activity, NavigationView navigationView, int menuItemID) {
+        super(activity, navigationView, menuItemID);
     }
 
     @Override

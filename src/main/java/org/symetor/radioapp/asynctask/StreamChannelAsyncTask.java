@@ -98,14 +98,14 @@ public class StreamChannelAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ImageView mUserImageView = (ImageView) view.findViewById(R.id.icon);
+                ImageView channelIcon = (ImageView) view.findViewById(R.id.icon);
 
                 // Only a real user pick switches the main channel, recolours the player if
                 // configured, refreshes the show UI and restarts playing.
                 if (!channelsFirstShowing) {
                     RadioConsts radioConsts = new RadioConsts(activity);
                     btnChannels.setAlpha(255);
-                    btnChannels.setImageDrawable(mUserImageView.getDrawable());
+                    btnChannels.setImageDrawable(channelIcon.getDrawable());
 
                     activity.streamsResponse.setMainChannel(position);
 

@@ -54,9 +54,9 @@ public class Utils {
      */
     public static void clickLikeSong(ImageView v, Song song, PlayerActivity context,
                                      Tracker tracker, Button b) {
-        ArrayList<ImageView> v1 = new ArrayList<>();
-        v1.add(v);
-        clickLikeSong(v1, song, context, tracker, b);
+        ArrayList<ImageView> views = new ArrayList<>();
+        views.add(v);
+        clickLikeSong(views, song, context, tracker, b);
     }
 
     public static void clickLikeSong(ArrayList<ImageView> v, Song song, PlayerActivity context,

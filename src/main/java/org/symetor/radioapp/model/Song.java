@@ -271,7 +271,7 @@ public class Song implements Serializable {
     /**
      * Sorts ascending by lastUpdated. Both songs must have a date.
      */
-    public int compareByDistance(Song another) {
+    public int compareByLastUpdated(Song another) {
         return getLastUpdated().compareTo(another.getLastUpdated());
     }
 

@@ -822,17 +822,17 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
     }
 
-    private URL getUrl(String Ourl)
+    private URL getUrl(String urlString)
     {
         URL url = null;
         try
         {
-            url = new URL(Ourl);
+            url = new URL(urlString);
 
         }
         catch (MalformedURLException e)
         {
-            Log.e("MusicService", "Malformed \"url\" parameter: \"" + Ourl + "\"");
+            Log.e("MusicService", "Malformed \"url\" parameter: \"" + urlString + "\"");
         }
         return url;
     }
@@ -841,11 +841,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
      * The notification and metadata lookup run only when the header yields a song different from
      * the current one, so repeated identical headers do nothing.
      */
-    protected void readHeaderUpdated(OggStreamPlayer oSimplePlayer)
+    protected void readHeaderUpdated(OggStreamPlayer oggPlayer)
     {
         if (currentChannel != null && currentChannel.getMainStream().getMetaAuto())
         {
-            Song song = new Song(oSimplePlayer);
+            Song song = new Song(oggPlayer);
             if (this.currentSong == null || !song.equals(this.currentSong))
             {
                 this.currentSong = song;

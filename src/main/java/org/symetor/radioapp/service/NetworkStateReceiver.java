@@ -56,17 +56,17 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     RadioDataSource radioDataSource = new RadioDataSource(context);
                     radioDataSource.open();
 
-                    Version channelversion = radioDataSource.getVersion(VersionType.ChannelsLastUpdate);
-                    if (channelversion == null) {
+                    Version channelsVersion = radioDataSource.getVersion(VersionType.ChannelsLastUpdate);
+                    if (channelsVersion == null) {
                         // A null channel version closes the player and reopens MainActivity with
                         // isReloaded set.
                         playerActivity.finish();
                         MainActivity.isReloaded = true;
 
-                        Intent intent1 = new Intent(context, MainActivity.class);
+                        Intent mainIntent = new Intent(context, MainActivity.class);
                         // Required because the context here is not an Activity.
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(mainIntent);
                     }
 
                     radioDataSource.close();

@@ -53,7 +53,7 @@ public class FavoritesFragment extends ListFragment {
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		((PlayerActivity) getActivity()).updateSmallPlayerUI();
 		// The list view exists only after onCreateView, so it is fetched here.
-		llFav = (ListView) getListView();
+		llFav = getListView();
 
 		mSwipeRefreshLayout.setOnRefreshListener(
 				new SwipeRefreshLayout.OnRefreshListener() {

@@ -345,8 +345,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        View delegateView = super.onCreateView(parent, name, context, attrs);
-        return delegateView;
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override

@@ -230,8 +230,7 @@ public class PlayerFragment extends Fragment {
     // method used to change dp to px
     public int dpToPx(int dp) {
         float density = activity.getResources().getDisplayMetrics().density;
-        int f = (int) ((dp * density) + 0.5f);
-        return f;
+        return (int) ((dp * density) + 0.5f);
     }
 
     private void setUI() {

@@ -2,10 +2,7 @@ package org.symetor.radioapp.asynctask;
 
 import android.os.AsyncTask;
 
-import com.google.gson.GsonBuilder;
-
 import org.symetor.radioapp.PlayerActivity;
-import org.symetor.radioapp.PlayerFragment;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.components.Utils;
 import org.symetor.radioapp.components.kDataDownloader;
@@ -28,7 +25,6 @@ public class AnnualAwardsUrlAsyncTask extends AsyncTask<Void,Void,Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         RadioConsts radioConsts = new RadioConsts(activity);
-        new GsonBuilder().create();
         String awardsUrl = radioConsts.getAnnualAwardsUrl();
         kDataDownloader downloader =  new kDataDownloader(null,null,awardsUrl);
         // The response body is only checked for content, and no parsed value is kept.
@@ -45,7 +41,5 @@ public class AnnualAwardsUrlAsyncTask extends AsyncTask<Void,Void,Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
-
-        PlayerFragment playerFragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("Player");
     }
 }

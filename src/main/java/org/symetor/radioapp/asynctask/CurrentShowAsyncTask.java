@@ -42,7 +42,6 @@ public class CurrentShowAsyncTask extends AsyncTask<Void,Void,Boolean> {
                 //process JSON data
                 JSONObject jo = new JSONObject(rawData);
 
-                String time_start = jo.optString("time_start");
                 // optString returns "" when "show" is missing, so currentShow is never null after
                 // a parsed response.
                 activity.currentShow = jo.optString("show");

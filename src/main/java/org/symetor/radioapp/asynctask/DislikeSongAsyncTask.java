@@ -15,7 +15,6 @@ import com.google.gson.GsonBuilder;
 import org.symetor.radioapp.FavoritesFragment;
 import org.symetor.radioapp.PlayerActivity;
 import org.symetor.radioapp.adapter.SongItemAdapter;
-import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.components.Utils;
 import org.symetor.radioapp.components.kDataDownloader;
@@ -70,7 +69,6 @@ public class DislikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         RadioConsts radioConsts = new RadioConsts(this.context);
-        PrefUtil prefUtil = new PrefUtil(this.context);
         // The song is identified by its favorite id, not its song id, together with this device's
         // id.
         dislikeURL = radioConsts.getRemoveFavoriteUrl() +

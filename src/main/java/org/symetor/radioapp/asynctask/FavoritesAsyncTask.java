@@ -8,7 +8,6 @@ import com.google.gson.GsonBuilder;
 
 import org.symetor.radioapp.FavoritesFragment;
 import org.symetor.radioapp.PlayerActivity;
-import org.symetor.radioapp.PlayerFragment;
 import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.components.Utils;
@@ -113,7 +112,6 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
         // myFavoritesDownloaded mirrors the result, and the Favorites fragment is repopulated
         // either way.
         if(success){
-            PlayerFragment player = (PlayerFragment) fmgr.findFragmentByTag("Player");
             activity.myFavoritesDownloaded = true;
             activity.updateCurrentSongUI();
         } else {

@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.symetor.radioapp.PlayerActivity;
-import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.components.Utils;
 import org.symetor.radioapp.components.kDataDownloader;
@@ -68,8 +67,6 @@ public class LikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        PrefUtil prefUtil = new PrefUtil(context);
-
         // When Utils.checkSong accepts the song, no request is made and the task reports success.
         if(Utils.checkSong(song)){
             return true;

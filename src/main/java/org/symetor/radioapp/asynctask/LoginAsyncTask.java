@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.symetor.radioapp.PlayerActivity;
-import org.symetor.radioapp.PlayerFragment;
 import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.components.Utils;
@@ -111,8 +110,6 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 likeButton.setClickable(false);
             }
             activity.returnToPlayerFragment();
-
-            PlayerFragment playerFragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("Player");
         }
     }
 }

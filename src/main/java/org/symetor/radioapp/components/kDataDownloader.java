@@ -161,8 +161,7 @@ public class kDataDownloader {
             return null;
 
         // Returns null when the file is missing or is not a decodable image.
-        Bitmap bmap = BitmapFactory.decodeFile(fileFile.getAbsolutePath());
-        return bmap;
+        return BitmapFactory.decodeFile(fileFile.getAbsolutePath());
     }
 
     public String readDownloadedFile() {

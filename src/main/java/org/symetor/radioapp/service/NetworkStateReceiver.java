@@ -71,8 +71,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
                     radioDataSource.close();
                 }
-            } else {
-                Boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
             }
         }
     }

@@ -78,6 +78,7 @@ import org.symetor.radioapp.model.Show;
 import org.symetor.radioapp.model.Song;
 import org.symetor.radioapp.model.SongsPlaylist;
 import org.symetor.radioapp.model.StreamsResponse;
+import org.symetor.radioapp.service.FirebasePushNotificationService;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
@@ -210,10 +211,10 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
 
         // Not exported, so only broadcasts with action "INTENT_FILTER" from this app reach it. It
         // is unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, firebaseReceiver, new IntentFilter("INTENT_FILTER"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, firebaseReceiver, new IntentFilter(FirebasePushNotificationService.INTENT_FILTER), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Double button play
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             playToPause = AnimatedVectorDrawableCompat.create(this, R.drawable.avd_play_to_pause);
             pauseToPlay = AnimatedVectorDrawableCompat.create(this, R.drawable.avd_pause_to_play);
         }
@@ -319,7 +320,7 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 11: {
+            case Utils.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new FavoritesAsyncTask(this).execute();
                     tracker.send(new HitBuilders.EventBuilder().setCategory("Permissions").setAction("Read Phone State - Request").setLabel("Successfully").build());

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -400,7 +401,7 @@ public class PlayerFragment extends Fragment {
             float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, r.getDisplayMetrics());
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)widthPx, (int)heightPx);
-            layoutParams.gravity = 80; // Gravity.BOTTOM
+            layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.bottomMargin = (int)marginPx;
             btnShare.setLayoutParams(layoutParams);
 

@@ -105,7 +105,7 @@ public class ContactUsAsyncTask extends MenuItemAsyncTask {
             if(this.contactFragment != null) {
                 FragmentManager fragmentManager = activity.getFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.replace(R.id.container, new PlayerFragment(), "Player");
+                ft.replace(R.id.container, new PlayerFragment(), PlayerActivity.PLAYER_FRAGMENT_TAG);
                 ft.commit();
             }
         }

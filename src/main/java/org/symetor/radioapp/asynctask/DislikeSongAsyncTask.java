@@ -136,7 +136,7 @@ public class DislikeSongAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // repopulated.
             if(updateAllSongs){
                 FragmentManager fmgr = context.getFragmentManager();
-                FavoritesFragment favorites = (FavoritesFragment) fmgr.findFragmentByTag("Favorites");
+                FavoritesFragment favorites = (FavoritesFragment) fmgr.findFragmentByTag(PlayerActivity.FAVORITES_FRAGMENT_TAG);
                 if(favorites != null) {
                     favorites.populateFavorites();
                 }

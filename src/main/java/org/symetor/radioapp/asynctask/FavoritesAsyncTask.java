@@ -117,7 +117,7 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
         } else {
             activity.myFavoritesDownloaded = false;
         }
-        FavoritesFragment favorites = (FavoritesFragment) fmgr.findFragmentByTag("Favorites");
+        FavoritesFragment favorites = (FavoritesFragment) fmgr.findFragmentByTag(PlayerActivity.FAVORITES_FRAGMENT_TAG);
         if (favorites != null){
             favorites.populateFavorites();
         }

@@ -84,8 +84,8 @@ public class MetadataUrlAsyncTask  extends AsyncTask<Void, Void, Boolean> {
 
     private void startMusicService(Context context){
         Intent serviceIntent = new Intent(context, MusicService.class);
-        serviceIntent.putExtra("currentSong", currentSong);
-        serviceIntent.putExtra("currentChannel", currentChannel);
+        serviceIntent.putExtra(MusicService.CURRENT_SONG, currentSong);
+        serviceIntent.putExtra(MusicService.CURRENT_CHANNEL, currentChannel);
         serviceIntent.putExtra("onlyUpdate", true);
         context.startService(serviceIntent);
     }

@@ -191,15 +191,15 @@ public class PlayerActivity extends AppCompatActivity implements ActivityCompat.
             setCurrentShowUpdate();
 
             // First check is aligned to the next full or half hour
-            int timerMinutesInterval = 1800;
+            int timerSecondsInterval = 1800;
             int curMinutes = Calendar.getInstance().get(Calendar.MINUTE);
             int minusMinutes = curMinutes % 30;
             // Aligns the first check to the next full or half hour. At minute 47 this gives 47 %
             // 30 = 17 and 1800 - 17*60 = 780 s, which lands on the hour. At minute 0 or 30 the
             // full 1800 s is used. Seconds are ignored, so at 12:47:40 the check runs at 13:00:40.
-            timerMinutesInterval -= minusMinutes * 60;
+            timerSecondsInterval -= minusMinutes * 60;
 
-            mHandler.postDelayed(mStatusCheckerCurrentShow, timerMinutesInterval * 1000);
+            mHandler.postDelayed(mStatusCheckerCurrentShow, timerSecondsInterval * 1000);
         }
 
         setBackground();

@@ -12,7 +12,6 @@ import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -129,23 +128,13 @@ public abstract class AppHarness {
         waitForTasks();
         FirebaseApp.clearInstancesForTest();
         for (String path : answered) {
-            http().removeContext(path);
-        }
-    }
-
-    private static HttpServer http() {
-        try {
-            Field field = RadioApiServer.class.getDeclaredField("server");
-            field.setAccessible(true);
-            return (HttpServer) field.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            server.http().removeContext(path);
         }
     }
 
     /** Until the test ends, the API replacement answers the calls under the path with this body. */
     void answer(String path, String body) {
-        http().createContext(path, exchange -> {
+        server.http().createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
